@@ -290,7 +290,7 @@ public final class CommandExecutor
                         // A null stream leaves the output empty and ends the thread at once.
                         if (stream != null)
                         {
-                            while(!shouldFinish)
+                            do
                             {
                                 // Reads up to end of stream one byte at a time. Each byte becomes
                                 // one char with no charset decoding, so multi-byte text such as
@@ -319,7 +319,7 @@ public final class CommandExecutor
                                         }
                                     }
                                 }
-                            }
+                            } while(!shouldFinish);
                         }
                     }
                     catch(final Throwable t)
