@@ -5,6 +5,7 @@ import com.wn.log.WNLoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +152,7 @@ public final class CommandExecutor
         // runs, so it never blocks on a full buffer.
         final StreamReader stdOutReader=new StreamReader(p.getInputStream());
         final StreamReader stdErrReader=new StreamReader(p.getErrorStream());
+        boolean interrupted = false;
 
         while (true)
         {
@@ -165,11 +167,17 @@ public final class CommandExecutor
                 // The readers are stopped only after the exit. Each getOutput() waits up to
                 // STREAM_READER_JOIN_TIME, so collecting stdout and then stderr can add up to two
                 // seconds. The returned sequences are the readers' own builders.
-                return new Result(p.exitValue(), stdOutReader.getOutput(), stdErrReader.getOutput());
+                final Result ret = new Result(p.exitValue(), stdOutReader.getOutput(), stdErrReader.getOutput());
+                if (interrupted) {
+                    Thread.currentThread().interrupt(); // Restore the interrupt status lost when InterruptedException was thrown
+                }
+                return ret;
             }
             catch(InterruptedException e)
             {
-                Thread.currentThread().interrupt(); // Set the interrupt status for the current thread (which is lost when InterruptedException is thrown)
+                // The status is restored only once the output is collected: set now, it would make
+                // waitFor() throw again at once and the loop would spin until the process exits.
+                interrupted = true;
                 if (classLogger.isTraceEnabled()) {
                     classLogger.trace("Process.waitFor() has been interrupted...");
                 }
@@ -290,12 +298,12 @@ public final class CommandExecutor
                         // A null stream leaves the output empty and ends the thread at once.
                         if (stream != null)
                         {
+                            final InputStreamReader reader = new InputStreamReader(stream);
                             do
                             {
-                                // Reads up to end of stream one byte at a time. Each byte becomes
-                                // one char with no charset decoding, so multi-byte text such as
-                                // UTF-8 arrives as one char per byte.
-                                for(int ret=stream.read(); ret >= 0; ret=stream.read())
+                                // Reads up to end of stream one char at a time, decoded with the
+                                // platform's default charset.
+                                for(int ret=reader.read(); ret >= 0; ret=reader.read())
                                 {
                                     sb.append((char) ret);
                                 }

@@ -6,8 +6,8 @@ import com.wn.log.WNLoggerFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -20,7 +20,7 @@ public final class ManifestReader
     /**
      * The Map of class containers and their manifest attributes, cached for possible future use.
      */
-    private static final Map<String, Attributes> manifestAttributesCache = new HashMap<>();
+    private static final Map<String, Attributes> manifestAttributesCache = new ConcurrentHashMap<>();
 
     private static final WNLogger classLogger = WNLoggerFactory.getLogger(ManifestReader.class.getName());
 

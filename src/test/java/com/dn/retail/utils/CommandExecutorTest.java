@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +58,39 @@ public class CommandExecutorTest
             assertEquals("out\n", result.stdout().toString());
             assertEquals("err\n", result.stderr().toString());
         }
+    }
+
+    /**
+     * Text beyond ASCII, here UTF-8 in a UTF-8 locale, comes back decoded, not one char per byte.
+     */
+    @Test
+    public void executeDecodesNonAsciiOutput() throws IOException
+    {
+        assertEquals("caf\u00e9 \u20ac", CommandExecutor.execute("printf", "caf\\303\\251 \\342\\202\\254").stdout().toString());
+    }
+
+    /**
+     * A caller that is interrupted still gets the whole result once the command ends, without
+     * spinning on the CPU while it waits, and keeps its interrupt status.
+     */
+    @Test(timeout = 20000)
+    public void executeWaitsQuietlyWhenTheCallerIsInterrupted() throws IOException
+    {
+        final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        final long cpuBefore = threads.getCurrentThreadCpuTime();
+        Thread.currentThread().interrupt();
+        final CommandExecutor.Result result;
+        try
+        {
+            result = CommandExecutor.execute("sh", "-c", "sleep 1; echo out");
+        }
+        finally
+        {
+            assertTrue("the interrupt status was lost", Thread.interrupted());
+        }
+        assertEquals("out\n", result.stdout().toString());
+        final long cpuMillis = (threads.getCurrentThreadCpuTime() - cpuBefore) / 1000000;
+        assertTrue("waiting used " + cpuMillis + " ms of CPU", cpuMillis < 500);
     }
 
     /**
